@@ -58,7 +58,6 @@ public class Machdas {
 					dataFilename = null;
 				}
 			} else {
-				configuration = new Configuration();
 				categories.addDefaultCategories();
 			}
 		} else {
@@ -426,7 +425,7 @@ public class Machdas {
 				task.setCompleted(now);
 				moveTaskToOld(task);
 				return false;
-			} else if ((showTasks == CURRENT && task.getFrom().before(now))
+			} else if ((showTasks == CURRENT && !task.getFrom().after(now))
 					|| (showTasks == FUTURE && task.getFrom().after(now)))
 				return true;
 		} else {
@@ -437,6 +436,7 @@ public class Machdas {
 	}
 
 	protected void guiEditTask(Task task) {
+		guiChangeTasks();
 	}
 
 	protected boolean isExitOK() {
