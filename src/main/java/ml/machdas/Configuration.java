@@ -21,7 +21,7 @@ public class Configuration implements Serializable {
 		return configurationInHomeDir;
 	}
 
-	// defaults for what an older or damaged file leaves unset or out of range
+	// defaults for what an older file leaves unset or out of range
 	public void checkAndUpdate() {
 		if (filename == null)
 			loadAtStart = false;

@@ -103,7 +103,7 @@ public class GUI extends JFrame {
 		pack();
 	}
 
-	// adds the components, a label for each text
+	// a label for each text
 	static Container add(Container container, Object... components) {
 		for (Object component : components)
 			container.add(component instanceof String ? new JLabel((String) component)
@@ -151,13 +151,12 @@ public class GUI extends JFrame {
 		completeButton.setEnabled(enable);
 		reactivateButton.setEnabled(!enable);
 		if (start) {
-			Configuration configuration = machdas.getConfiguration();
-			priorityBox.setSelectedIndex(configuration.filterPriority);
-			typeBox.setSelectedIndex(configuration.loadFiltersAtStart
-					? configuration.filterType : Machdas.ANY);
+			Configuration c = machdas.getConfiguration();
+			priorityBox.setSelectedIndex(c.filterPriority);
+			typeBox.setSelectedIndex(c.loadFiltersAtStart ? c.filterType : Machdas.ANY);
 			categoryBox.setSelectedIndex(0);
-			if (configuration.filterCategory != null)
-				categoryBox.setSelectedItem(configuration.filterCategory);
+			if (c.filterCategory != null)
+				categoryBox.setSelectedItem(c.filterCategory);
 		}
 	}
 

@@ -41,8 +41,7 @@ public class TaskList {
 		return filter(1, minPriority, category, type);
 	}
 
-	public Vector<Task> getFilteredTasks(int minPriority, String category,
-			int type) {
+	public Vector<Task> getFilteredTasks(int minPriority, String category, int type) {
 		return filter(0, minPriority, category, type);
 	}
 

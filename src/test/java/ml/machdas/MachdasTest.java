@@ -89,13 +89,19 @@ public class MachdasTest {
 
 	// waits for a shown window of this type, or for a shown dialog holding one
 	static <T> T shown(Class<T> type) throws Exception {
-		for (int i = 0; i < 50; i++, Thread.sleep(100))
-			for (Window w : Window.getWindows())
-				if (w.isShowing()) {
-					Object o = w instanceof JDialog ? ((JDialog) w).getContentPane().getComponent(0) : w;
-					if (type.isInstance(o))
-						return type.cast(o);
-				}
+		for (int i = 0; i < 50; i++, Thread.sleep(100)) {
+			Object found = edt(() -> {
+				for (Window w : Window.getWindows())
+					if (w.isShowing()) {
+						Object o = w instanceof JDialog ? ((JDialog) w).getContentPane().getComponent(0) : w;
+						if (type.isInstance(o))
+							return o;
+					}
+				return null;
+			});
+			if (found != null)
+				return type.cast(found);
+		}
 		throw new AssertionError(type + " nicht erschienen");
 	}
 
@@ -192,7 +198,6 @@ public class MachdasTest {
 		assertEquals(List.of(3, "Y"), edt(() -> List.of(gui.categoryBox.getItemCount(),
 				gui.categoryBox.getItemAt(2))));
 		menu(0, 4);
-		// new categories are a change of the list
 		answer(NO_OPTION);
 		program.join(5000);
 		assertTrue(gui.machdas.loadConfiguration(conf.getPath()));
@@ -251,7 +256,7 @@ public class MachdasTest {
 		start(task("a", 0, 0, null, null), task("b", -3, 0, null, new Repeat(1, 0, null)),
 				task("c", -1, 0, null, new Repeat(1, 0, null)),
 				task("d", 0, 0, null, new Repeat(1, 0, day(0))));
-		for (String name : new String[] { "a", "b", "c", "d" })
+		for (String name : "abcd".split(""))
 			select(name, gui.completeButton);
 		assertEquals("bc", rows());
 		click(gui.oldButton);
@@ -269,7 +274,7 @@ public class MachdasTest {
 	@Test
 	public void fileMenuSavesNewAndOpensAndExitAsks() throws Exception {
 		start(task("a", 0, 0, null, null));
-		File other = new File(home.getRoot(), "andere");
+		File other = home.newFile();
 		menu(0, 3);
 		choose(other);
 		assertTrue(edt(() -> gui.getTitle().endsWith(other.getPath())));
