@@ -163,25 +163,10 @@ public class MachdasTest {
 	}
 
 	@Test
-	public void startKeepsAConfigurationWithoutLoadAtStartAndWarnsWhenLoadingFails()
-			throws Exception {
+	public void aConfigurationWithoutLoadAtStartIsKeptEditedAndSavedAtExit() throws Exception {
 		Configuration c = new Configuration();
 		c.saveAtExit = true;
 		launch(c);
-		gui = shown(GUI.class);
-		assertTrue(gui.machdas.getConfiguration().saveAtExit);
-		stop();
-		c.loadAtStart = true;
-		c.filename = "fehlt";
-		launch(c);
-		answer(OK_OPTION);
-		gui = shown(GUI.class);
-	}
-
-	@Test
-	public void withoutConfigurationTheSettingsMenuMakesOneThatIsSavedAtExit() throws Exception {
-		launch(null);
-		answer(OK_OPTION);
 		gui = shown(GUI.class);
 		edt(() -> gui.priorityBox.setSelectedIndex(2));
 		menu(1, 0);
@@ -191,6 +176,20 @@ public class MachdasTest {
 			((JCheckBox) fields[4]).setSelected(true);
 		});
 		answer(OK_OPTION);
+		menu(0, 4);
+		program.join(5000);
+		assertTrue(gui.machdas.loadConfiguration(conf.getPath()));
+		c = gui.machdas.getConfiguration();
+		assertEquals(List.of("x", true, 2, true),
+				List.of(c.filename, c.loadFiltersAtStart, c.filterPriority, c.saveAtExit));
+	}
+
+	@Test
+	public void startWarnsWithoutConfigurationOrListAndNewCategoriesAreAChange()
+			throws Exception {
+		launch(null);
+		answer(OK_OPTION);
+		gui = shown(GUI.class);
 		menu(1, 1);
 		JScrollPane names = (JScrollPane) shown(JOptionPane.class).getMessage();
 		edt(() -> ((JTextArea) names.getViewport().getView()).setText("X\n\nY"));
@@ -200,10 +199,13 @@ public class MachdasTest {
 		menu(0, 4);
 		answer(NO_OPTION);
 		program.join(5000);
-		assertTrue(gui.machdas.loadConfiguration(conf.getPath()));
-		Configuration c = gui.machdas.getConfiguration();
-		assertEquals(List.of("x", true, 2),
-				List.of(c.filename, c.loadFiltersAtStart, c.filterPriority));
+		assertTrue(conf.exists());
+		Configuration c = new Configuration();
+		c.loadAtStart = true;
+		c.filename = "fehlt";
+		launch(c);
+		answer(OK_OPTION);
+		gui = shown(GUI.class);
 	}
 
 	@Test
