@@ -64,8 +64,7 @@ public class GUI extends JFrame {
 		changeCategories(machdas.getCategories());
 		priorityBox.addActionListener(e -> machdas
 				.guiMinPriortyChange(priorityBox.getSelectedIndex()));
-		categoryBox.addActionListener(e -> machdas.guiFilterCategoryChange(
-				categoryBox.getSelectedIndex() > 0 ? (String) categoryBox.getSelectedItem() : null));
+		categoryBox.addActionListener(e -> machdas.guiFilterCategoryChange(category()));
 		typeBox.addActionListener(e -> machdas.guiTypeFilterChange(typeBox
 				.getSelectedIndex()));
 
@@ -101,6 +100,11 @@ public class GUI extends JFrame {
 			}
 		});
 		pack();
+	}
+
+	// the category filter shown; null for "alle"
+	private String category() {
+		return categoryBox.getSelectedIndex() > 0 ? (String) categoryBox.getSelectedItem() : null;
 	}
 
 	// a label for each text
@@ -252,8 +256,7 @@ public class GUI extends JFrame {
 		boolean filters = c.loadFiltersAtStart = loadFilters.isSelected();
 		c.filterPriority = filters ? priorityBox.getSelectedIndex() : 0;
 		c.filterType = filters ? typeBox.getSelectedIndex() : Machdas.ANY;
-		c.filterCategory = filters && categoryBox.getSelectedIndex() > 0
-				? (String) categoryBox.getSelectedItem() : null;
+		c.filterCategory = filters ? category() : null;
 		c.needsSave = true;
 	}
 
