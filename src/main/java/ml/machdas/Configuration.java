@@ -21,13 +21,9 @@ public class Configuration implements Serializable {
 		return configurationInHomeDir;
 	}
 
-	// defaults for what an older file leaves unset or out of range
+	// no list to load without its name
 	public void checkAndUpdate() {
 		if (filename == null)
 			loadAtStart = false;
-		if (filterType < Machdas.ANY || filterType > Machdas.REPEAT)
-			filterType = Machdas.ANY;
-		if (filterPriority < 0 || filterPriority >= new TaskPriorities().size())
-			filterPriority = 0;
 	}
 }
