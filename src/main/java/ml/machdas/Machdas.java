@@ -94,8 +94,7 @@ public class Machdas {
 	}
 
 	public boolean loadConfiguration(String filename) {
-		try {
-			FileInputStream istream = new FileInputStream(filename);
+		try (FileInputStream istream = new FileInputStream(filename)) {
 			ObjectInputStream in = new ObjectInputStream(istream);
 
 			configuration = (Configuration) in.readObject();
@@ -110,14 +109,13 @@ public class Machdas {
 	}
 
 	public boolean saveConfiguration() {
-		try {
-			String filename;
-			if (configuration.isConfigurationInHomeDir()
-					|| configuration.saveConfigurationInHomeDir)
-				filename = homeDir + configFilename;
-			else
-				filename = configFilename;
-			FileOutputStream ostream = new FileOutputStream(filename);
+		String filename;
+		if (configuration.isConfigurationInHomeDir()
+				|| configuration.saveConfigurationInHomeDir)
+			filename = homeDir + configFilename;
+		else
+			filename = configFilename;
+		try (FileOutputStream ostream = new FileOutputStream(filename)) {
 			ObjectOutputStream out = new ObjectOutputStream(ostream);
 
 			out.writeObject(configuration);
@@ -139,8 +137,7 @@ public class Machdas {
 	}
 
 	public boolean load() {
-		try {
-			FileInputStream istream = new FileInputStream(dataFilename);
+		try (FileInputStream istream = new FileInputStream(dataFilename)) {
 			ObjectInputStream in = new ObjectInputStream(istream);
 
 			curTasks.setTasks((Vector) in.readObject());
@@ -162,8 +159,7 @@ public class Machdas {
 	}
 
 	public boolean save() {
-		try {
-			FileOutputStream ostream = new FileOutputStream(dataFilename);
+		try (FileOutputStream ostream = new FileOutputStream(dataFilename)) {
 			ObjectOutputStream out = new ObjectOutputStream(ostream);
 
 			out.writeObject(curTasks.getTasks());
