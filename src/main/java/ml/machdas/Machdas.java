@@ -244,8 +244,10 @@ public class Machdas {
 					"Machdas beenden");
 			switch (choice) {
 			case YES:
-				if (guiSaveFile())
+				if (guiSaveFile()) {
 					resetData();
+					resetView();
+				}
 				break;
 			case NO:
 				resetData();
