@@ -206,8 +206,10 @@ public class Machdas {
 	}
 
 	protected void guiSaveFileAs() {
+		String filename = dataFilename;
 		dataFilename = gui.SaveDialog(dataFilename);
 		if (dataFilename == null || !save()) {
+			dataFilename = filename;
 			gui.warn("Speichern fehlgeschlagen!");
 		} else
 			gui.changeName(dataFilename);
@@ -225,10 +227,12 @@ public class Machdas {
 	}
 
 	protected void guiLoadFile() {
+		String filename = dataFilename;
 		dataFilename = gui.LoadDialog();
-		if (dataFilename == null || !load())
+		if (dataFilename == null || !load()) {
+			dataFilename = filename;
 			gui.warn("Laden fehlgeschlagen!");
-		else {
+		} else {
 			gui.changeName(dataFilename);
 			gui.changeCategories(categories);
 			categoryFilter = null;
