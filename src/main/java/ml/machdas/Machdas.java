@@ -20,7 +20,7 @@ public class Machdas {
 	GUI gui;
 	private int minViewPriority = 0;
 	private String categoryFilter;
-	private int typeFilter = 0;
+	private int typeFilter = ANY;
 	protected static final int CURRENT = 1,
 			FUTURE = 2, PASSED = 3;
 	protected static final int CANCEL = 0, YES = 1, NO = 2;
