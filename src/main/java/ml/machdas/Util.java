@@ -135,9 +135,7 @@ public class Util {
 		try {
 			SimpleDateFormat formatter = new SimpleDateFormat(format);
 			formatter.setLenient(false);
-			Date tmpDate = new Date(0l);
-			tmpDate = formatter.parse(datum);
-			return tmpDate;
+			return formatter.parse(datum);
 		} catch (Exception e) {
 			return null;
 		}
