@@ -78,13 +78,13 @@ public class Util {
 	}
 
 	public static String dateToText(Date datum) {		
-		String taskFrom = "-";
+		String text = "-";
 		try {
-			taskFrom = sdf.format(datum);
+			text = sdf.format(datum);
 		} catch (Exception e) {
-			taskFrom = "-";
+			text = "-";
 		}
-		return taskFrom;
+		return text;
 	}
 	
 	public static Date getToday() {		
